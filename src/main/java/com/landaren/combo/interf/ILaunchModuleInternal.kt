@@ -1,0 +1,6 @@
+package com.landaren.combo.interf
+
+interface ILaunchModuleInternal {
+    fun setGlobalAutoTest(isOpen: String)
+    fun isGlobalAutoTest(): Boolean
+}

@@ -1,0 +1,5 @@
+package com.landaren.combo.interf
+
+interface IPassportPlatformInternal {
+    fun refreshCookieTokenCloud(callback: (String) -> Unit)
+}

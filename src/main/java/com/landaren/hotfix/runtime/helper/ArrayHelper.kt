@@ -1,0 +1,6 @@
+package com.landaren.hotfix.runtime.helper
+
+object ArrayHelper {
+    @JvmField
+    val EMPTY = arrayOf<Any?>()
+}
