@@ -18,9 +18,9 @@ object ChannelLog {
     var allowWtf : Boolean = true
 
     private fun generateTag(): String {
-        // Index 4 assumes generateTag is called directly from one of the log methods below; adding
+        // Index 3 assumes generateTag is called directly from one of the log methods below; adding
         // a call layer makes the tag name the wrong frame.
-        val caller = Thread.currentThread().stackTrace[4]
+        val caller = Thread.currentThread().stackTrace[3]
         var tag = "%s.%s(L:%d)"
         var callerClazzName = caller.className
         callerClazzName = callerClazzName.substring(callerClazzName.lastIndexOf(".") + 1)
