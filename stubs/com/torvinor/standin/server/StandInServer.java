@@ -112,7 +112,7 @@ public final class StandInServer {
         appsFlyer.put("device_blacklist", "[]");
         boxConfig.put("appsflyer_config", appsFlyer);
         boxConfig.put("qr_enabled", true);
-        boxConfig.put("webview_track", true);
+        boxConfig.put("webview_track", false);
         boxConfig.put("launch_user_agreement_timeout", 2);
 
         URI domain = URI.create(settings.getAsJsonObject("envs").getAsJsonObject("0").get("sdk_domain").getAsString());
