@@ -360,7 +360,7 @@ open class ReportInterceptor : Interceptor {
         // Only positive timestamps are added. The exception path passes the default 0, so these
         // fields are absent there.
         if (sendRequestMillis > 0) {
-            val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'").apply {
+            val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
                 timeZone = TimeZone.getTimeZone("GMT")
             }
             val sendRequestTimeString = timeFormat.format(Date(sendRequestMillis))
@@ -369,7 +369,7 @@ open class ReportInterceptor : Interceptor {
         }
 
         if (receiveResponseMillis > 0) {
-            val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'").apply {
+            val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
                 timeZone = TimeZone.getTimeZone("GMT")
             }
             val receiveResponseTimeString = timeFormat.format(Date(receiveResponseMillis))
