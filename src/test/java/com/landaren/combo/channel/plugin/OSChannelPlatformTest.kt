@@ -1,7 +1,12 @@
 package com.landaren.combo.channel.plugin
 
+import com.landaren.combo.MHYCombo
 import com.landaren.combo.TestSupport
+import com.landaren.combo.framework.ComboInternal
+import com.landaren.combo.framework.ModulesManager
+import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModule
+import com.landaren.combo.interf.IChannelModule
 import com.torvinor.module.platform.data.SDKData
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
@@ -10,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Collections
 
@@ -56,10 +62,28 @@ private class TestOSChannel : OSChannelPlatform() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ComboApplication::class)
 class OSChannelPlatformTest {
+    /**
+     * Names the test channel in the settings' module table, as a game names its own, and starts the
+     * framework again so that it loads it (the module cache still holds the YYB plug-in).
+     */
+    private fun <T> withTestChannel(block: (IChannelModule, TestOSChannel) -> T): T {
+        val cache = ModulesManager::class.java.getDeclaredField("modules").apply { isAccessible = true }.get(null)
+        val modules = SDKInfo.settings().getJSONObject("modules")
+        val yyb = modules.getString("channel")
+        try {
+            (cache as MutableMap<*, *>).remove("channel")
+            modules.put("channel", TestOSChannel::class.java.name)
+            ComboInternal.init(RuntimeEnvironment.getApplication())
+            return block(MHYCombo.accountModule()!!, ModulesManager.loadModule("channel") as TestOSChannel)
+        } finally {
+            (cache as MutableMap<*, *>).remove("channel")
+            modules.put("channel", yyb)
+        }
+    }
+
     @Test
-    fun runsTheAccountFlowOfAnOverseaChannel() {
+    fun runsTheAccountFlowOfAnOverseaChannel() = withTestChannel { channel, testChannel ->
         TestSupport.startGame()
-        val channel = TestOSChannel()
         val results = Collections.synchronizedList(mutableListOf<String>())
         channel.realInit(object : IAccountModule.IAccountModuleInitCallback {
             override fun onSuccess(message: String) { results += message }
@@ -96,7 +120,7 @@ class OSChannelPlatformTest {
         }
         channel.logout(logout)
         channel.logoutWithoutConfirm(logout)
-        channel.logoutKind = OSChannelPlatform.ChannelLogoutType.LOGOUT_TYPE_OPEN_DIALOG
+        testChannel.logoutKind = OSChannelPlatform.ChannelLogoutType.LOGOUT_TYPE_OPEN_DIALOG
         channel.switchRole { results += it }
         channel.exitGame(object : IAccountModule.IExitCallback {
             override fun onSuccess(message: String) { results += message }
@@ -104,7 +128,7 @@ class OSChannelPlatformTest {
         })
         assertEquals(listOf("paid:o1", "signed out", "channel logoutWithoutConfirm success",
             "channel switch role success", "bye"), results.drop(2))
-        assertEquals(listOf("pay:60:s1:r1", "enter:s1:r1", "logout", "logout"), channel.calls)
+        assertEquals(listOf("pay:60:s1:r1", "enter:s1:r1", "logout", "logout"), testChannel.calls)
 
         TestSupport.await("box config") { SDKData.getInstance().initData.qrEnabled }
         assertTrue(channel.hasScanLogin())
