@@ -58,6 +58,7 @@ class PluginImplTest {
         val answer = verify(1).second
         assertEquals(answer.getString("open_id"), entity.openId)
         assertEquals(answer.getString("combo_token"), entity.comboToken)
+        assertEquals(ysdkUser(1).open_id, entity.channel.channelToken)
         assertTrue("onGameLoginSuccess" in YSDKApi.calls)
         assertTrue(login(2) is IAccountModule.ComboLoginResponseEntity)
         YSDKApi.closeLoginUi = true

@@ -34,10 +34,10 @@ object ChannelNetRequest {
     ) {
         ComboLoginManager.comboLoginVerify(token, object : ComboLoginManager.IComboLoginCallback {
             override fun onSuccess(verifyEntity: PlatformApiServer.LoginVerifyEntity) {
-                // The channel side carries only the token's "uid" as its token, an empty uuid, and
-                // is always marked as neither guest nor new account.
+                // The channel side carries only the token's "openid" as its token, an empty uuid,
+                // and is always marked as neither guest nor new account.
                 val channelLoginEntity = ChannelLoginEntity(
-                    token.optString("uid"),
+                    token.optString("openid"),
                     "",
                     isGuest = false,
                     isNewAccount = false
