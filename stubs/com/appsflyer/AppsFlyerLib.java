@@ -4,14 +4,13 @@ package com.appsflyer;
 import android.content.Context;
 
 /**
- * Records each start: how many there were and the package name of the app that started it.
+ * Records how many times it was started.
  */
 public final class AppsFlyerLib {
 
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
     private int startCount;
-    private String startedPackageName;
 
     private AppsFlyerLib() {
     }
@@ -22,15 +21,9 @@ public final class AppsFlyerLib {
 
     public synchronized void start(Context context) {
         startCount++;
-        startedPackageName = context.getPackageName();
     }
 
     public synchronized int getStartCount() {
         return startCount;
-    }
-
-    /** Package name passed with the last start, null before any start. */
-    public synchronized String getStartedPackageName() {
-        return startedPackageName;
     }
 }
