@@ -69,7 +69,10 @@ class WebViewBridgeTest {
         MHYCombo.uaModule()!!.showUserAgreement(Rec())
         val page = page()
         frames(10_500)
-        TestSupport.await("fps") { frames(16); fpsLogs().any { it.startsWith("fps") } }
+        // The 10 s tick comes from the timer's own thread: wait for its reading with the clock held,
+        // then draw frames for the reading on close.
+        TestSupport.await("fps") { fpsLogs().any { it.startsWith("fps") } }
+        frames(160)
         page.pause()
         frames(16)
         page.stop().destroy()
