@@ -61,7 +61,8 @@ class ComboProdConfig {
             loaded = true
             pending.toList().also { pending.clear() }
         }
-        callbacks.forEach { it.onConfigReady(readyConfig()) }
+        val ready = readyConfig()
+        callbacks.forEach { it.onConfigReady(ready) }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,12 +1,10 @@
 package com.landaren.combo.utils
 
-import com.google.gson.Gson
+import com.landaren.platform.utilities.JsonHelper
 import org.json.JSONObject
 
 object JSONHelper {
-    private val gson = Gson()
-
-    fun toJSONString(obj: Any?): String = gson.toJson(obj)
+    fun toJSONString(obj: Any?): String = JsonHelper.toJSONString(obj)
 
     fun obj2JSONObject(obj: Any?): JSONObject = JSONObject(toJSONString(obj))
 }
