@@ -32,6 +32,7 @@ import com.tencent.ysdk.module.user.UserLoginRet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -154,9 +155,9 @@ public class PluginImpl extends CNChannelPlatform {
 
         // The asset icon is re-encoded to PNG bytes for payment calls. On IOException, appResData
         // stays null and payments get null.
-        try {
-            String appIconPath = Icon.PRODUCT_ICON;
-            Bitmap activityIcon = BitmapFactory.decodeStream(AppConfig.gameActivity().getAssets().open(appIconPath));
+        String appIconPath = Icon.PRODUCT_ICON;
+        try (InputStream iconStream = AppConfig.gameActivity().getAssets().open(appIconPath)) {
+            Bitmap activityIcon = BitmapFactory.decodeStream(iconStream);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
             activityIcon.compress(Bitmap.CompressFormat.PNG, 100, baos);

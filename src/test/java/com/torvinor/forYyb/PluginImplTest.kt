@@ -185,7 +185,7 @@ class PluginImplTest {
         val entity = login(1) as IAccountModule.ComboLoginResponseEntity
         assertEquals(entity.openId, account.loginData.openId)
         assertEquals(entity.comboToken, account.loginData.comboToken)
-        assertEquals(entity.openId.take(6) + "...", account.asteriskAccountName)
+        assertEquals("${entity.openId.first()}****${entity.openId.last()}", account.asteriskAccountName)
         TestSupport.await("box config") { account.hasScanLogin() }
         val ticket = "ticket-${System.nanoTime()}"
         account.openScanCode("""{"ticket":"$ticket"}""")

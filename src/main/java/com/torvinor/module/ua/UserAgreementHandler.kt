@@ -527,8 +527,9 @@ class UserAgreementHandler {
             ComboResponseCallback<MarketingAgreementInfoEntity>() {
             var showMarketingAgreement = false
             override fun onSuccess(data: MarketingAgreementInfoEntity?) {
-                // A null body returns without calling the callback.
+                // An empty body is taken as a failed request: no marketing entry.
                 if (data == null) {
+                    onFailure(0, IllegalStateException("Empty marketing agreement info"))
                     return
                 }
                 showMarketingAgreement = needShowMarketingAgreement(data)
@@ -696,8 +697,8 @@ class UserAgreementHandler {
         } else {
             false
         }
-        // True only when no cache exists for this user, meaning the agreement was never stored.
-        val showAgreement = userAgreementCacheEntity == null
+        // True when the user agreement is due; with no cache for this user it always is.
+        val showAgreement = needShowUserAgreement
         OverseaProtocolManager.showAgreement(uid, token, showAgreement, isUserAgreementUpdated, marketingAgreementEntity)
         callback.onShown()
     }

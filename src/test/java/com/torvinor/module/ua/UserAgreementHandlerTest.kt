@@ -8,8 +8,10 @@ import android.webkit.WebView
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.TestSupport
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.IUAModule
+import com.sun.net.httpserver.HttpServer
 import com.torvinor.module.ua.data.UserAgreementCacheEntity
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -206,5 +209,38 @@ class UserAgreementHandlerTest {
         val op = server.marketingOperations().single { it["uid"].asString == uid }
         assertEquals(listOf("1", "$version", "ACCEPT"), listOf("agreement_id", "agreement_version", "operation").map { op[it].asString })
         assertEquals(listOf("shown", "accept"), rec.events)
+    }
+
+    @Test
+    fun overseaPageShowsADueAgreementWhenTheMarketingInfoIsEmpty() {
+        startWithBox(untracked, env = 2, gameBiz = "demo_global", lang = "en-us")
+        // a server that answers every call with an empty body
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { ex ->
+            ex.requestBody.readAllBytes()
+            val reply = """{"retcode":0,"message":"","data":null}""".toByteArray()
+            ex.sendResponseHeaders(200, reply.size.toLong())
+            ex.responseBody.use { it.write(reply) }
+        }
+        empty.start()
+        val env = SDKInfo.settings().getJSONObject("envs").getJSONObject("2")
+        val domain = env.getString("sdk_domain")
+        try {
+            env.put("sdk_domain", "http://127.0.0.1:${empty.address.port}/")
+            ConfigCenter.setEnv(2, "demo_global")
+            repo.saveInternalUserAgreementInfo("u2", UserAgreementCacheEntity(1, 0, 1, true))
+            val rec = Rec()
+            ua.setEnable(true)
+            ua.showWithToken("""{"uid":"u2","token":"t2","country_code":"US"}""", rec)
+            TestSupport.await("page") { rec.events.isNotEmpty() }
+            assertEquals(listOf("shown"), rec.events)
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(listOf(true, true), listOf(UserAgreementActivity.EXTRA_SHOW, UserAgreementActivity.EXTRA_UPDATED)
+                .map { intent.getBooleanExtra(it, false) })
+        } finally {
+            env.put("sdk_domain", domain)
+            ConfigCenter.setEnv(2, "demo_global")
+            empty.stop(0)
+        }
     }
 }

@@ -560,14 +560,15 @@ abstract class CNChannelPlatform :
     }
 
     /**
-     * Any non-empty name is passed as a nickname, so the result is its first six characters plus
-     * "..." (e.g. "abcdefgh" becomes "abcdef..."); an empty name gives "".
+     * An account name is passed as a nickname, so the result is its first six characters plus
+     * "..." (e.g. "abcdefgh" becomes "abcdef..."); the openId it falls back to is masked (e.g.
+     * "123456789" becomes "1****9"); no name at all gives "".
      */
     final override fun getAsteriskAccountName(): String {
         // 默认返回账号名星号化
         return parseAsteriskName(
             getChannelName(),
-            !TextUtils.isEmpty(getChannelName())
+            !TextUtils.isEmpty(accountName)
         ) // 若有用户名，则按用户名来星号化
     }
 

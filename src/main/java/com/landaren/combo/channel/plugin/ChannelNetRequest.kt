@@ -142,10 +142,11 @@ object ChannelNetRequest {
             override fun onSuccess(response: Map<String, Any?>?) {
                 ChannelLog.d("viVoCheckOrderStatus onSuccess:${response.toString()}")
                 val code: Any? = response?.get("status")
-                // A missing or non-numeric status ends handling here, and no callback is invoked.
+                // A missing or non-numeric status fails the check.
                 val intValue = try {
                     (code as Number).toInt()
                 } catch (e: Exception) {
+                    resultCallBack.onFailed()
                     return
                 }
                 ChannelLog.d(" viVoCheckOrderStatus get order status success. code = ${intValue}")
@@ -156,12 +157,13 @@ object ChannelNetRequest {
                     900 -> {
                         resultCallBack.onSuccess()
                     }
+                    else -> resultCallBack.onFailed()
                 }
             }
 
-            // Only logged; the caller's callback is not invoked on network failure.
             override fun onFailure(errCode: Int, t: Throwable) {
                 ChannelLog.d("viVoCheckOrderStatus onFailure|${errCode}|${t.message}")
+                resultCallBack.onFailed()
             }
         })
 
@@ -193,6 +195,7 @@ object ChannelNetRequest {
             .requestWithUrlId("channelCashierVerify")
             .withRequestConfig {
                 it.post(param)
+                headers.forEach { (name, value) -> it.header(name, value) }
                 it
             }
             .enqueue(object : ComboResponseCallback<IapVerifyEntity>() {

@@ -503,8 +503,9 @@ abstract class OSChannelPlatform : BaseOSAccountModule(), IActivityLifeCycle, IA
 
     fun getAsteriskAccountName(): String {
         val channelName = getChannelName()
-        // A non-empty name is treated as a nickname and truncated; an empty one comes back as "".
-        return parseAsteriskName(channelName, !TextUtils.isEmpty(channelName))
+        // An account name is treated as a nickname and truncated; the openId it falls back to is
+        // masked, and no name at all comes back as "".
+        return parseAsteriskName(channelName, !TextUtils.isEmpty(getAccountName()))
     }
 
     fun getBindState(): String {

@@ -75,12 +75,12 @@ class CNChannelPlatformTest {
     }
 
     @Test
-    fun showsTheAccountNameOrOpenIdAsANickname() {
+    fun masksTheOpenIdAndShowsTheAccountNameAsANickname() {
         val channel = TestChannel()
         SDKData.getInstance().userData = null
         assertEquals("", channel.asteriskAccountName)
         SDKData.getInstance().userData = SDKData.UserData("123456789", "t", JSONObject())
-        assertEquals("123456...", channel.asteriskAccountName)
+        assertEquals("1****9", channel.asteriskAccountName)
         channel.name = "abcdef"
         assertEquals("abcdef", channel.asteriskAccountName)
         channel.name = "abcdefg"

@@ -74,34 +74,41 @@ class ChannelNetRequestTest {
         check("no-user")
         assertEquals(listOf("failed:no-user"), results)
         SDKData.getInstance().userData = SDKData.UserData("1", "t", JSONObject())
-        // a cashier that answers each order number as its status
+        // a cashier that answers each order number as its status, and "err" with an HTTP error
         val paths = Collections.synchronizedList(mutableListOf<String>())
         val cashier = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         cashier.createContext("/") { ex ->
             val body = JSONObject(String(ex.requestBody.readAllBytes()))
-            if (ex.requestURI.path.contains("cashier")) paths += ex.requestURI.path
+            val headers = if (ex.requestHeaders.containsKey("x-rpc-app_id")) "" else " without headers"
+            if (ex.requestURI.path.contains("cashier")) paths += ex.requestURI.path + headers
             val reply = """{"retcode":0,"message":"","data":{"status":${body.optString("order_no", "0")}}}""".toByteArray()
-            ex.sendResponseHeaders(200, reply.size.toLong())
+            ex.sendResponseHeaders(if (body.optString("order_no") == "err") 500 else 200, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
         cashier.start()
         val env = SDKInfo.settings().getJSONObject("envs").getJSONObject("0")
         val domain = env.getString("sdk_domain")
         try {
-            val statuses = listOf("3", "906", "900", "1", "0", "905", "\"3\"")
+            val statuses = listOf("3", "906", "900", "1", "0", "905", "\"3\"", "err")
             for (slash in listOf("", "/")) {
                 results.clear()
                 env.put("sdk_domain", "http://127.0.0.1:${cashier.address.port}/examplestudio$slash")
                 ConfigCenter.setEnv(0, "demo_cn")
                 deduct(mapOf("order_no" to "1"))
                 statuses.forEach { check(it) }
-                TestSupport.await("statuses") { paths.size == statuses.size + 1 && results.size == 4 }
-                Thread.sleep(300)
-                assertEquals(setOf("deducted", "paid:3", "paid:906", "paid:900"), results.toSet())
+                TestSupport.await("statuses") { paths.size == statuses.size + 1 && results.size == statuses.size + 1 }
+                assertEquals(setOf("deducted", "paid:3", "paid:906", "paid:900", "failed:1", "failed:0", "failed:905",
+                    "failed:\"3\"", "failed:err"), results.toSet())
                 assertEquals(setOf("/examplestudio/demo_cn/combo/cashier/cashier/deduct",
                     "/examplestudio/demo_cn/combo/cashier/cashier/checkOrder"), paths.toSet())
                 paths.clear()
             }
+            ChannelNetRequest.iapVerify("receipt-9", "receipt-sign", object : ChannelNetRequest.IapVerifyCallback {
+                override fun onSuccess(receipt: ChannelNetRequest.IapVerifyEntity?) { results += "verified" }
+                override fun onFailed(code: Int, message: String?) { results += "$message" }
+            })
+            TestSupport.await("verify") { "verified" in results }
+            assertEquals(listOf("/examplestudio/combo/cashier/iap/verify"), paths)
         } finally {
             env.put("sdk_domain", domain)
             ConfigCenter.setEnv(0, "demo_cn")

@@ -99,7 +99,7 @@ class OSChannelPlatformTest {
         TestSupport.await("login") { results.size == 2 }
         val user = SDKData.getInstance().userData!!
         assertEquals(listOf("channel ready", "signed in:${user.openId}:${user.token}"), results)
-        assertEquals(user.openId.take(6) + "...", channel.getAsteriskAccountName())
+        assertEquals("${user.openId.first()}****${user.openId.last()}", channel.getAsteriskAccountName())
 
         val game = SDKData.getInstance().gameData
         game.serverId = "s1"
