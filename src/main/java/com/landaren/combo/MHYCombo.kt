@@ -113,14 +113,14 @@ object MHYCombo {
      * 公告模块
      */
     fun noticeModule(): INoticeModule? {
-        var accountInternal: Any? = ComboInternal.noticeInternal()
+        var noticeInternal: Any? = ComboInternal.noticeInternal()
         return if (ComboInternal.launchInternal()?.isGlobalAutoTest() == true) {
-            accountInternal = accountInternal?.let {
+            noticeInternal = noticeInternal?.let {
                 AutoTestInvocationHandler(it).getProxyInstance()
             }
-            accountInternal as INoticeModule?
+            noticeInternal as INoticeModule?
         } else {
-            accountInternal as INoticeModule?
+            noticeInternal as INoticeModule?
         }
     }
 
@@ -151,14 +151,14 @@ object MHYCombo {
 
     //内部webview
     fun webViewModule() : IWebViewModule? {
-        var waterMarkModule: Any? = ComboInternal.webViewInternal()
+        var webViewInternal: Any? = ComboInternal.webViewInternal()
         return if (ComboInternal.launchInternal()?.isGlobalAutoTest() == true) {
-            waterMarkModule = waterMarkModule?.let {
+            webViewInternal = webViewInternal?.let {
                 AutoTestInvocationHandler(it).getProxyInstance()
             }
-            waterMarkModule as IWebViewModule?
+            webViewInternal as IWebViewModule?
         } else {
-            waterMarkModule as IWebViewModule?
+            webViewInternal as IWebViewModule?
         }
     }
 
@@ -170,19 +170,19 @@ object MHYCombo {
         return if (ComboInternal.launchInternal()?.isGlobalAutoTest() == true) {
             AutoTestInvocationHandler(infoInternal).getProxyInstance() as IInfoModule?
         } else {
-            infoInternal as IInfoModule?
+            infoInternal
         }
     }
 
     //归因分析工具
     fun attributionModule(): IAttributionModule? {
-        var info: Any? = ComboInternal.attributionInternal()
+        var attributionInternal: Any? = ComboInternal.attributionInternal()
         return if (ComboInternal.launchInternal()?.isGlobalAutoTest() == true) {
-            info?.let {
+            attributionInternal?.let {
                 AutoTestInvocationHandler(it).getProxyInstance() as IAttributionModule?
             }
         } else {
-            info as IAttributionModule?
+            attributionInternal as IAttributionModule?
         }
     }
 
@@ -217,13 +217,13 @@ object MHYCombo {
      * 基础模块
      */
     fun launchModule(): ILaunchModuleInternal? {
-        val interal = ComboInternal.launchInternal()
+        val launchInternal = ComboInternal.launchInternal()
         return if (ComboInternal.launchInternal()?.isGlobalAutoTest() == true) {
-            interal?.let {
-                AutoTestInvocationHandler(interal).getProxyInstance() as ILaunchModuleInternal?
+            launchInternal?.let {
+                AutoTestInvocationHandler(launchInternal).getProxyInstance() as ILaunchModuleInternal?
             }
         } else {
-            interal
+            launchInternal
         }
     }
 
