@@ -155,8 +155,7 @@ public class PluginImpl extends CNChannelPlatform {
 
         // The asset icon is re-encoded to PNG bytes for payment calls. On IOException, appResData
         // stays null and payments get null.
-        String appIconPath = Icon.PRODUCT_ICON;
-        try (InputStream iconStream = AppConfig.gameActivity().getAssets().open(appIconPath)) {
+        try (InputStream iconStream = AppConfig.gameActivity().getAssets().open(Icon.PRODUCT_ICON)) {
             Bitmap activityIcon = BitmapFactory.decodeStream(iconStream);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
@@ -279,8 +278,8 @@ public class PluginImpl extends CNChannelPlatform {
                 // getAdultType return 1. A query error counts as not a teenager.
                 if (certificationRect.getErrorCode() == 0) {
                     int isRealNameUser = certificationRect.isRealName();
-                    int ageTy = certificationRect.getAdultType();
-                    if (isRealNameUser == 1 && ageTy == 1) {
+                    int adultType = certificationRect.getAdultType();
+                    if (isRealNameUser == 1 && adultType == 1) {
                         isTeenager = true;
                     }
                 }
@@ -382,8 +381,8 @@ public class PluginImpl extends CNChannelPlatform {
             try {
                 // encodeCpOrder must be JSON with a non-empty "d" for direct purchase. Null,
                 // non-JSON or a missing "d" all fall back to recharge.
-                JSONObject cpOrder1 = new JSONObject(encodeCpOrder);
-                String directUrl = cpOrder1.optString("d", "");
+                JSONObject encodedOrder = new JSONObject(encodeCpOrder);
+                String directUrl = encodedOrder.optString("d", "");
                 if (TextUtils.isEmpty(directUrl)) {
                     payWithRecharge(amount, balance, cpOrder, expend);
                 } else {
@@ -708,7 +707,7 @@ public class PluginImpl extends CNChannelPlatform {
     }
 
     public static PluginImpl getInstance() {
-        return PluginImpl.PluginHolder.INSTANCE;
+        return PluginHolder.INSTANCE;
     }
 
     @Override
