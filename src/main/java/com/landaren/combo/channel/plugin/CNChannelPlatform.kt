@@ -452,12 +452,11 @@ abstract class CNChannelPlatform :
         }
 
         if (SDKData.getInstance().initData.qrEnabled) {
-            // toInt() throws NumberFormatException if the channel id is not numeric.
-            return if(SDKInfo.getChannelId().toInt() == 1){
-                val map = SDKData.getInstance().userData?.getDataByKey("guest")
+            return if(SDKInfo.getChannelId() == 1){
+                val guest = SDKData.getInstance().userData?.getDataByKey("guest")
                 // On channel 1, scan login is hidden only when the stored "guest" value is exactly
                 // true; a missing value counts as not a guest.
-                !(map != null && (map == true))
+                !(guest != null && (guest == true))
             }else{
                 true
             }
