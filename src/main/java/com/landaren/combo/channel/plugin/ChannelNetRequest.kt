@@ -184,9 +184,7 @@ object ChannelNetRequest {
         // The signature covers only the fields put in before this point, keyed with the app key;
         // "sign" and "pay_plat" are added afterwards, so moving either above this call would
         // change the signed set.
-        var sign: String = SDKInfo.envInfo.appKey
-        sign = Tools.sign(param, sign)
-        param["sign"] = sign
+        param["sign"] = Tools.sign(param, SDKInfo.envInfo.appKey)
         // This is outside the signed fields, so it can change without recomputing the signature.
         param["pay_plat"] = "huawei"
         val headers = PlatformTools.getPlatformHeader()
