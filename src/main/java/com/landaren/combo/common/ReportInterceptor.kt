@@ -71,9 +71,8 @@ open class ReportInterceptor : Interceptor {
             // body or timestamps are sent.
             if (needReport(request = request, response = null, e = e)) {
                 val url = request.url.toUrl().toString()
-                val tkRequestId = requestId
                 val data = e.message.toString()
-                reportNetworkAlarm(alarmCode.code, data, tkRequestId, url, region, httpStatusCode, networkErr.code,
+                reportNetworkAlarm(alarmCode.code, data, requestId, url, region, httpStatusCode, networkErr.code,
                     responseBody)
             }
         }
@@ -118,8 +117,8 @@ open class ReportInterceptor : Interceptor {
             // would not be readable text.
             if (!response.headers.bodyEncoded() && body != null) {
                 val source = body.source()
-                // Pulls the whole response body into the source's buffer and reads from a clone at
-                // 123, so the caller can still read the full body after this interceptor returns.
+                // Pulls the whole response body into the source's buffer and reads from a clone of
+                // it, so the caller can still read the full body after this interceptor returns.
                 source.request(Long.MAX_VALUE) // Buffer the entire body.
                 val buffer = source.buffer
 
@@ -151,8 +150,8 @@ open class ReportInterceptor : Interceptor {
 
             // "skip_report_request: true" hides only the request body; the rest of the report is
             // still sent.
-            var needReportRequestBody = request.header("skip_report_request") != "true"
-            var requestData = if (needReportRequestBody) requestBody else ""
+            val needReportRequestBody = request.header("skip_report_request") != "true"
+            val requestData = if (needReportRequestBody) requestBody else ""
 
             sendRequestMillis = response.sentRequestAtMillis
             receiveResponseMillis = response.receivedResponseAtMillis
