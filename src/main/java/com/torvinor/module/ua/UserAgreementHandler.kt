@@ -27,7 +27,6 @@ import com.landaren.combo.tracer.ComboTracker
 import com.landaren.combo.utils.JSONHelper
 import com.landaren.hotfix.runtime.helper.ArrayHelper
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -114,7 +113,7 @@ class UserAgreementHandler {
         ConfigCenter.setEnv(envVal, SDKInfo.gameBiz())
         UAContext.setEnv(envVal)
 
-        val info = SDKInfo.envInfoByEnvAndGameBiz(env.toInt(), SDKInfo.gameBiz())
+        val info = SDKInfo.envInfoByEnvAndGameBiz(envVal, SDKInfo.gameBiz())
 
         // Uses the SDK's own game biz. Callers that pass their own game_biz override this app id
         // afterwards.
@@ -343,16 +342,16 @@ class UserAgreementHandler {
 
         val handler = Handler(Looper.getMainLooper())
         val boxDelayTime = getExternalUaV2Delay()
-        val hasResponded = Ref.BooleanRef()
-        val shouldShowUa = Ref.BooleanRef()
+        var hasResponded = false
+        var shouldShowUa = false
         // On timeout, the decision comes from the cache read before the request.
         handler.postDelayed({
             ComboLog.i("ExternalUA time out.")
-            if (!hasResponded.element) {
+            if (!hasResponded) {
                 ComboLog.i("ExternalUA checked by time out. $showMainAgreement")
-                hasResponded.element = true
+                hasResponded = true
                 if (showMainAgreement) {
-                    shouldShowUa.element = true
+                    shouldShowUa = true
                     openPageUserAgreement(null, null, userAgreementCache, callback)
                 } else {
                     shouldSkipExternalUserAgreementV2(callback, "Not show user agreement | No cached update and server timeout")
@@ -377,13 +376,13 @@ class UserAgreementHandler {
                     val cache = uaRepository.getExternalUserAgreementInfo() ?: UserAgreementCacheEntity().also {
                         needSave = true
                     }
-                    if (hasResponded.element) {
+                    if (hasResponded) {
                         cache.isUpdate = true // already timed out
                         // When the page is already open, needShow is left alone; accept or refuse
                         // will set it. When the timeout skipped, a higher server major, or an
                         // earlier needShow of 1, marks the page for the next launch. Example:
                         // cached major 2, server major 3 gives needShow 1.
-                        if (!shouldShowUa.element) {
+                        if (!shouldShowUa) {
                             cache.needShow = if (userAgreementInfoEntity.userAgreement.major - cache.major > 0) {
                                 // 需要展示
                                 1
@@ -418,12 +417,12 @@ class UserAgreementHandler {
                     cache.major = userAgreementInfoEntity.userAgreement.major
                     cache.minimum = userAgreementInfoEntity.userAgreement.minimum
                     uaRepository.saveExternalUserAgreementInfo(cache)
-                    if (!hasResponded.element) {
+                    if (!hasResponded) {
                         // 服务器响应较快，时间未到，正常展示
                         ComboLog.i("ExternalUA checked by modified. ${cache.needShow}")
-                        hasResponded.element = true
+                        hasResponded = true
                         if (cache.needShow != -1) {
-                            shouldShowUa.element = true
+                            shouldShowUa = true
                             openPageUserAgreement(null, null, cache, callback)
                         } else {
                             shouldSkipExternalUserAgreementV2(callback, "Not show user agreement | No update")
@@ -434,12 +433,12 @@ class UserAgreementHandler {
             {
                 handler.post {
                     ComboLog.i("ExternalUA stale.")
-                    if (!hasResponded.element) {
+                    if (!hasResponded) {
                         // 服务器无更新，时间未到，使用缓存数据
                         ComboLog.i("ExternalUA checked by stale. $showMainAgreement")
-                        hasResponded.element = true
+                        hasResponded = true
                         if (showMainAgreement) {
-                            shouldShowUa.element = true
+                            shouldShowUa = true
                             openPageUserAgreement(null, null, userAgreementCache, callback)
                         } else {
                             shouldSkipExternalUserAgreementV2(callback, "Not show user agreement | No cached update and server timeout")
@@ -697,9 +696,8 @@ class UserAgreementHandler {
         } else {
             false
         }
-        // True when the user agreement is due; with no cache for this user it always is.
-        val showAgreement = needShowUserAgreement
-        OverseaProtocolManager.showAgreement(uid, token, showAgreement, isUserAgreementUpdated, marketingAgreementEntity)
+        // The agreement shows when it is due; with no cache for this user it always is.
+        OverseaProtocolManager.showAgreement(uid, token, needShowUserAgreement, isUserAgreementUpdated, marketingAgreementEntity)
         callback.onShown()
     }
 
@@ -723,7 +721,7 @@ class UserAgreementHandler {
         val intent = Intent()
         // Sends only the broadcast with this action string. Only a receiver registered for that
         // exact action reacts.
-        intent.action = "mihoyo_user_agreement_finish"
+        intent.action = UserAgreementActivity.ACTION_FINISH
         ComboApplication.getContext().sendBroadcast(intent)
     }
 
