@@ -30,8 +30,8 @@ class GetHttpHeaderBridge : BaseCallbackBridge() {
         headers["x-rpc-game_biz"] = SDKInfo.gameBiz()
         headers["Content-Type"] = "application/json"
         callback(webView, callback, 0, "", headers, webviewType, webviewName)
-        val map: Map<String, Any> = HashMap()
-        (map as HashMap).put("http_header", JSONHelper.toJSONString(headers))
+        val map = HashMap<String, Any>()
+        map["http_header"] = JSONHelper.toJSONString(headers)
         WebviewH5Log.h5Report(
             "webview_js_call_combo_get_http_header_callback",
             webviewName,
