@@ -7,7 +7,7 @@ import com.landaren.platform.utilities.XDeviceUtils
  * Memory and time when the global auto test was switched on; the page reads them through getMemory.
  */
 object AutoTestConfig {
-    private const val MB = 1024L * 1024L
+    const val MB = 1024L * 1024L
 
     /** Free device memory in MB. */
     @Volatile

@@ -56,11 +56,11 @@ class GetMemoryBridge : BaseCallbackBridge() {
                     val availableJavaHeapMemory =
                         XDeviceUtils.getJavaHeapMemRemaining()
                             .let { if (it < 0L) 0L else it }
-                            .let { it / 1048576 }
+                            .let { it / AutoTestConfig.MB }
                     val availableMemory =
                         XDeviceUtils.getRamSpaceRemaining(webView.context)
                             .let { if (it < 0L) 0L else it }
-                            .let { it / 1048576 }
+                            .let { it / AutoTestConfig.MB }
                     val resData = mutableMapOf<String, Any>(
                         "availableJavaHeapMemory" to availableJavaHeapMemory,
                         "availableMemory" to availableMemory,
