@@ -41,9 +41,9 @@ class FPSTimer(webView: WebView, webViewID: String, webViewType: Int) {
                 })
         }
 
-        val director = HandlerThread("FPSCount")
-        director.start()
-        timerHandler = Handler(director.looper)
+        val timerThread = HandlerThread("FPSCount")
+        timerThread.start()
+        timerHandler = Handler(timerThread.looper)
         // Every 10 seconds, collect the FPS data on the main thread
         timerRunnable = object : Runnable{
             override fun run() {
